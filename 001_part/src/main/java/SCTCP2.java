@@ -74,7 +74,7 @@ public class SCTCP2 extends Thread {
         System.out.println("Socket llansat sobre 7077.");
         while (true) {
             cliente = servidor.accept();
-            SCTCP lcp = new SCTCP(cliente);
+            SCTCP2 lcp = new SCTCP2(cliente);
             // At most 100 clients are kept; any further connection is closed at once with no
             // message.
             if(lista.size() < 100){

@@ -447,7 +447,7 @@ public class ChatManager extends ClientManager
 	      AffineTransformOp op = new AffineTransformOp(
 	          AffineTransform.getScaleInstance ((double) 70 / w, (double) 64 / h),
 	          AffineTransformOp.TYPE_BILINEAR);
-	      image = op.filter(image, null);
+	      image = op.filter(image, new BufferedImage(70, 64, BufferedImage.TYPE_3BYTE_BGR));
 	      ImageIO.write(image, "jpg", bos);
 	    } catch (IOException e) {}
 
