@@ -42,6 +42,12 @@ public class SCTCP2Test {
 		return new BufferedReader(new InputStreamReader(s.getInputStream()));
 	}
 
+	/** the next line that is not skip */
+	static String lineBut(BufferedReader r, String skip) throws IOException {
+		String l = r.readLine();
+		return skip.equals(l) ? r.readLine() : l;
+	}
+
 	@Test
 	public void a_linesGoToTheOtherClients() throws Exception {
 		Socket a = join(), b = null;
@@ -52,17 +58,16 @@ public class SCTCP2Test {
 			b = join();
 			BufferedReader rb = in(b);
 			int pb = b.getLocalPort();
-			String l = rb.readLine();
-			// a's thread may still be announcing a when b joins
-			if (l.equals("Avis a clients: " + pa + " ha entrat")) l = rb.readLine();
-			assertEquals("Estas conectado al servidor: benvingut " + pb + ".", l);
+			// a's thread may still be announcing a when b joins: b passes that notice over
+			String late = "Avis a clients: " + pa + " ha entrat";
+			assertEquals("Estas conectado al servidor: benvingut " + pb + ".", lineBut(rb, late));
 			assertEquals("Avis a clients: " + pb + " ha entrat", ra.readLine());
 			new PrintWriter(b.getOutputStream(), true).println("hola");
 			assertEquals(pb + "> hola", ra.readLine());
 			new PrintWriter(a.getOutputStream(), true).println("quit");
 			assertEquals("uno fuera", ra.readLine());
 			// b's next line is a's leaving, not its own 'hola' echoed back
-			assertEquals(pa + "> abandona", rb.readLine());
+			assertEquals(pa + "> abandona", lineBut(rb, late));
 		} finally {
 			a.close();
 			if (b != null) b.close();

@@ -22,6 +22,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ public class ChatServerTest {
 		DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		BlockingQueue<byte[]> acks = new LinkedBlockingQueue<byte[]>(), got = new LinkedBlockingQueue<byte[]>();
 		int seq;
+		String name;
 
 		Handheld() throws IOException {
 			setDaemon(true);
@@ -95,6 +97,7 @@ public class ChatServerTest {
 		}
 	}
 
+	/** a handheld logged in, with the name LOGIN_OK gave it, once the server lists it */
 	static Handheld login(String name, int mac) throws Exception {
 		Handheld h = new Handheld();
 		byte[] p = Arrays.copyOf(new byte[7], 7 + name.length());
@@ -102,7 +105,14 @@ public class ChatServerTest {
 		p[6] = 1;
 		System.arraycopy(name.getBytes(), 0, p, 7, name.length());
 		h.send(ChatManager.LOGIN, p);
+		h.name = cString(h.next(ChatManager.LOGIN_OK), 5);
+		// the server lists a user once its LOGIN_OK is acked
+		waitFor(() -> srv.users.containsKey(h.name));
 		return h;
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int t = 0; t < 100 && !done.getAsBoolean(); t++) Thread.sleep(20);
 	}
 
 	static String cString(byte[] data, int from) {
@@ -135,7 +145,7 @@ public class ChatServerTest {
 
 	/** the drawing logged at index is user's, saved as a 240x110 PNG of img's bits, column by column */
 	static void assertSaved(int index, String user, byte[] img) throws Exception {
-		for (int t = 0; t < 100 && srv.messageLog.size() <= index; t++) Thread.sleep(50);
+		waitFor(() -> srv.messageLog.size() > index);
 		String[] e = srv.messageLog.get(index);
 		assertEquals(user, e[0]);
 		BufferedImage png = ImageIO.read(new File(srv.dir, e[1]));
@@ -147,8 +157,8 @@ public class ChatServerTest {
 
 	@Test
 	public void loginCleansAndNumbersNamesAndIsRequired() throws Exception {
-		assertEquals("ann_", cString(login("ann!", 1).next(ChatManager.LOGIN_OK), 5));
-		assertEquals("ann_1", cString(login("ann!", 2).next(ChatManager.LOGIN_OK), 5));
+		assertEquals("ann_", login("ann!", 1).name);
+		assertEquals("ann_1", login("ann!", 2).name);
 		Handheld h = new Handheld();
 		h.send(ChatManager.LIST, new byte[0]);
 		h.next(ChatManager.NOT_LOGGED_IN);
@@ -157,20 +167,17 @@ public class ChatServerTest {
 	@Test
 	public void listWhereAndLogout() throws Exception {
 		Handheld a = login("lia", 3), b = login("leo", 4);
-		a.next(ChatManager.LOGIN_OK);
-		b.next(ChatManager.LOGIN_OK);
 		assertTrue(list(a).containsAll(Arrays.asList("lia", "leo")));
 		b.send(ChatManager.WHERE, new byte[0]);
 		b.next(ChatManager.HERE);
 		b.send(ChatManager.LOGOUT, new byte[0]);
+		waitFor(() -> !srv.users.containsKey("leo"));
 		assertFalse(list(a).contains("leo"));
 	}
 
 	@Test
 	public void rawDrawingReachesEveryUserAndIsSaved() throws Exception {
 		Handheld a = login("rae", 5), b = login("rob", 6);
-		a.next(ChatManager.LOGIN_OK);
-		b.next(ChatManager.LOGIN_OK);
 		byte[] img = picture(3300);
 		int logged = srv.messageLog.size();
 		for (int i = 0; i < 3; i++)
@@ -187,8 +194,6 @@ public class ChatServerTest {
 	@Test
 	public void zippedDrawingsInOneAndTwoPackets() throws Exception {
 		Handheld a = login("zed", 7), b = login("zoe", 8);
-		a.next(ChatManager.LOGIN_OK);
-		b.next(ChatManager.LOGIN_OK);
 		int logged = srv.messageLog.size();
 
 		byte[] img = picture(20), z = zip(img);
@@ -215,7 +220,6 @@ public class ChatServerTest {
 	@Test
 	public void pictureDownload() throws Exception {
 		Handheld a = login("gus", 9);
-		a.next(ChatManager.LOGIN_OK);
 		a.send(ChatManager.GET_DATA, new byte[0]);
 		int n = UdpServer.readInt(a.next(ChatManager.TRANSFER_START), 5);
 		assertTrue(n > 0);
