@@ -100,7 +100,7 @@ public class ChatServerTest {
 	/** a handheld logged in, with the name LOGIN_OK gave it, once the server lists it */
 	static Handheld login(String name, int mac) throws Exception {
 		Handheld h = new Handheld();
-		byte[] p = Arrays.copyOf(new byte[7], 7 + name.length());
+		byte[] p = new byte[7 + name.length()];
 		UdpServer.writeInt(p, 2, mac);
 		p[6] = 1;
 		System.arraycopy(name.getBytes(), 0, p, 7, name.length());
@@ -136,11 +136,9 @@ public class ChatServerTest {
 	}
 
 	static byte[] picture(int randomBytes) {
-		byte[] img = new byte[3300];
 		byte[] r = new byte[randomBytes];
 		new Random(randomBytes).nextBytes(r);
-		System.arraycopy(r, 0, img, 0, randomBytes);
-		return img;
+		return Arrays.copyOf(r, 3300);
 	}
 
 	/** the drawing logged at index is user's, saved as a 240x110 PNG of img's bits, column by column */
