@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,5 +87,17 @@ public class SCTCP2Test {
 		} finally {
 			for (Socket s : all) s.close();
 		}
+	}
+
+	@Test
+	public void c_aResetClientLeavesTheList() throws Exception {
+		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+		Socket a = join();
+		in(a).readLine();
+		// closing with linger 0 resets the connection, so the server's readLine throws
+		a.setSoLinger(true, 0);
+		a.close();
+		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+		assertTrue(SCTCP2.lista.isEmpty());
 	}
 }

@@ -5,28 +5,32 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SCTCP2 extends Thread {
 
     Socket id;
-    static ArrayList lista=new ArrayList();
+    static List lista=Collections.synchronizedList(new ArrayList());
 
     public SCTCP2(Socket id) {
         this.id = id;
     }
 
     public void publicar(String s) {
-        for (int i = 0; i < lista.size(); i++) {
-            Socket c = (Socket) lista.get(i);
-            // Failures are swallowed per socket so one broken client does not stop delivery to the
-            // rest.
-            try {
-                PrintWriter wr = new PrintWriter(c.getOutputStream(), true);
-                // The sender is skipped so a client never gets its own line echoed back.
-                if (!(c.equals(this.id))) {
-                    wr.println(s);
+        synchronized (lista) {
+            for (int i = 0; i < lista.size(); i++) {
+                Socket c = (Socket) lista.get(i);
+                // Failures are swallowed per socket so one broken client does not stop delivery to the
+                // rest.
+                try {
+                    PrintWriter wr = new PrintWriter(c.getOutputStream(), true);
+                    // The sender is skipped so a client never gets its own line echoed back.
+                    if (!(c.equals(this.id))) {
+                        wr.println(s);
+                    }
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
         }
     }
@@ -62,6 +66,12 @@ public class SCTCP2 extends Thread {
             publicar(String.format("%d> abandona", id.getPort()));
         } catch (Exception e) {
             e.printStackTrace();
+            // a connection that broke leaves the list too
+            lista.remove(id);
+            try {
+                id.close();
+            } catch (IOException x) {
+            }
         }
     }
 

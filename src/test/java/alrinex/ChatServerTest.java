@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -160,6 +161,28 @@ public class ChatServerTest {
 		Handheld h = new Handheld();
 		h.send(ChatManager.LIST, new byte[0]);
 		h.next(ChatManager.NOT_LOGGED_IN);
+	}
+
+	@Test
+	public void longNamesAreCutToFitMessagesAndTheList() throws Exception {
+		String name = "";
+		while (name.length() < 40) name += "long";
+		List<Handheld> hs = new ArrayList<Handheld>();
+		try {
+			// 37 names of 32 characters overfill the list's 1200 bytes
+			for (int i = 0; i < 37; i++) {
+				hs.add(login(name, 100 + i));
+				assertTrue(hs.get(i).name.length() <= 32);
+			}
+			Handheld a = hs.get(0), b = hs.get(1);
+			byte[] z = zip(picture(20));
+			a.send(ChatManager.MESSAGE11, z);
+			assertEquals(a.name, cString(b.next(ChatManager.MESSAGE11), 5 + z.length));
+			assertTrue(list(a).size() >= 36);
+		} finally {
+			for (Handheld h : hs) h.send(ChatManager.LOGOUT, new byte[0]);
+			waitFor(() -> srv.users.keySet().stream().noneMatch(n -> n.startsWith("long")));
+		}
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class ChatManager extends ClientManager
 					System.out.println("receiving???");
 				}
 			}
-			if(i>=248){
+			if(in==null){
 				System.out.println("Disconnecting "+this);
 				close();
 				return;
@@ -141,6 +141,7 @@ public class ChatManager extends ClientManager
 			case MESSAGE22: cleanQueue();
 				break;
 			case GET_DATA:if(in.length>=5) sendImage(new String(in, 5, in.length-5));
+				break;
 			case LIST:list(in);
 				break;	
 			case 90:ack(command);
@@ -247,7 +248,8 @@ public class ChatManager extends ClientManager
 		byte[] payload=new byte[1200];
 		Enumeration<ChatManager> userList=ts.users.elements();
 		int pos=0;
-		while (userList.hasMoreElements() && pos<1200) {
+		// a name takes 33 bytes at most (see login) and two zeros end the list
+		while (userList.hasMoreElements() && pos<1200-34) {
 			ChatManager cm = (ChatManager) userList.nextElement();
 			pos+=writeCString(cm.userName, payload, pos);
 			payload[pos]=0;
@@ -362,6 +364,8 @@ public class ChatManager extends ClientManager
 		userName=new String(in, 12, in.length-12);
 		userName=cleanUp(userName);
 		if(userName.length()<=0) userName="A"; 
+		// a name is sent in 33 bytes with its NUL: 32 characters at most
+		if(userName.length()>32) userName=userName.substring(0, 32);
 		lang=in[5];
 		colourTheme=in[6];
 		mac=UdpServer.readInt(in, 7);
@@ -373,7 +377,7 @@ public class ChatManager extends ClientManager
 
 		while(ts.users.get(userName2)!=null && ts.users.get(userName2)!=this 
 		&& ts.users.get(userName2).mac!=mac )
-			userName2=userName+(suffix++);
+			userName2=userName.substring(0, Math.min(userName.length(), 32-(""+suffix).length()))+(suffix++);
 		
 		ChatManager old = ts.users.get(userName2);
 		if(old!=null && old.mac==mac){
@@ -385,11 +389,11 @@ public class ChatManager extends ClientManager
 		if(sendWaitAck(LOGIN_OK, toCString(userName2))){
 			ts.users.put(userName2, this);
 			userName=userName2;
+			logged=true;
 			System.out.println("* Login "+userName2+" from ip: "+ip.getAddress()+" at "+
 			DateFormat.getDateTimeInstance(DateFormat.SHORT, 
 			DateFormat.SHORT).format(new Date()));
 		} else System.out.println("!!! No reply on login!");
-		logged=true;
 		cleanQueue();
 	}
 
@@ -432,7 +436,7 @@ public class ChatManager extends ClientManager
 	    try {
 	      URL url = new URL(defImage);
 	      try {
-	        image = ImageIO.read(url.openStream());
+	        image = ImageIO.read(url);
 	      } catch (IOException e) {
 	        e.printStackTrace();
 	        return;

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class ClientManager extends Thread{
 	private static final byte ACK=90;
-	boolean run=true;
+	volatile boolean run=true;
 	InetSocketAddress ip;
 	int port;
 	private UdpServer server;

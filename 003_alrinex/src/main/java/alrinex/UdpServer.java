@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * connection manager.
  */
 public abstract class UdpServer extends Thread{
-	boolean run=true;
+	volatile boolean run=true;
 	private DatagramSocket ds;
 	private Sendt st;
 	/** waiting time after an udp send (in milliseconds), default = 14 */
