@@ -43,6 +43,11 @@ public class SCTCP2Test {
 		return new BufferedReader(new InputStreamReader(s.getInputStream()));
 	}
 
+	/** gives the server's threads up to 5 s to drop the clients that left */
+	static void waitForEmptyList() throws InterruptedException {
+		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+	}
+
 	/** the next line that is not skip */
 	static String lineBut(BufferedReader r, String skip) throws IOException {
 		String l = r.readLine();
@@ -77,7 +82,7 @@ public class SCTCP2Test {
 
 	@Test
 	public void b_theClientPastHundredIsClosed() throws Exception {
-		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+		waitForEmptyList();
 		List<Socket> all = new ArrayList<Socket>();
 		try {
 			for (int i = 0; i < 100; i++) all.add(join());
@@ -91,13 +96,13 @@ public class SCTCP2Test {
 
 	@Test
 	public void c_aResetClientLeavesTheList() throws Exception {
-		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+		waitForEmptyList();
 		Socket a = join();
 		in(a).readLine();
 		// closing with linger 0 resets the connection, so the server's readLine throws
 		a.setSoLinger(true, 0);
 		a.close();
-		for (int t = 0; t < 100 && !SCTCP2.lista.isEmpty(); t++) Thread.sleep(50);
+		waitForEmptyList();
 		assertTrue(SCTCP2.lista.isEmpty());
 	}
 }
