@@ -250,7 +250,7 @@ public class ChatManager extends ClientManager
 		int pos=0;
 		// a name takes 33 bytes at most (see login) and two zeros end the list
 		while (userList.hasMoreElements() && pos<1200-34) {
-			ChatManager cm = (ChatManager) userList.nextElement();
+			ChatManager cm = userList.nextElement();
 			pos+=writeCString(cm.userName, payload, pos);
 			payload[pos]=0;
 		}

@@ -101,7 +101,7 @@ public class PacketBitmap {
 		if(index >= numPackets) throw new IllegalArgumentException("Index out of range");
 		// Packet index maps to bit index % 8 of byte index / 8, low bit first, e.g. index 10 is
 		// mask 0x04 in byte 1.
-		int i = (int)confirmed[index / 8] & 0xFF;
+		int i = confirmed[index / 8] & 0xFF;
 		if(val) {
 			i =  i | (0x01 << (index % 8));
 		}
@@ -115,8 +115,8 @@ public class PacketBitmap {
 	 * Retrieves the received status of the packet with the given index.
 	 */
 	public boolean getAt(int index) {
-		int i = (int)confirmed[index / 8] & 0xFF;
-		i = (int) (i & (0x01 << (index % 8)));
+		int i = confirmed[index / 8] & 0xFF;
+		i = i & (0x01 << (index % 8));
 		if(i != 0) return true;
 		return false;
 	}
