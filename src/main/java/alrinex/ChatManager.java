@@ -144,7 +144,7 @@ public class ChatManager extends ClientManager
 				break;
 			case LIST:list(in);
 				break;	
-			case 90:ack(command);
+			case ACK:ack(command);
 				break;
 			default:
 		}

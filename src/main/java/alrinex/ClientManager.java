@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * [command][int seq][payload], acknowledged with [90][the same seq].
  */
 public abstract class ClientManager extends Thread{
-	private static final byte ACK=90;
+	static final byte ACK=90;
 	volatile boolean run=true;
 	InetSocketAddress ip;
 	int port;

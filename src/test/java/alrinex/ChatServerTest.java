@@ -63,11 +63,11 @@ public class ChatServerTest {
 					DatagramPacket dp = new DatagramPacket(buf, buf.length);
 					s.receive(dp);
 					byte[] r = Arrays.copyOf(buf, dp.getLength());
-					if (r[0] == 90) {
+					if (r[0] == ClientManager.ACK) {
 						acks.add(r);
 						continue;
 					}
-					s.send(new DatagramPacket(new byte[] { 90, r[1], r[2], r[3], r[4] }, 5, dp.getSocketAddress()));
+					s.send(new DatagramPacket(new byte[] { ClientManager.ACK, r[1], r[2], r[3], r[4] }, 5, dp.getSocketAddress()));
 					got.add(r);
 				}
 			} catch (IOException e) {
