@@ -43,7 +43,7 @@ public class SCTCP2 extends Thread {
             BufferedReader b = new BufferedReader(new InputStreamReader(id.getInputStream()));
             PrintWriter wr = new PrintWriter(id.getOutputStream(), true);
             // The client's remote port serves as its name in every message, e.g. "51234> hola".
-            wr.printf(String.format("Estas conectado al servidor: benvingut %d.\n", id.getPort()));
+            wr.printf("Estas conectado al servidor: benvingut %d.\n", id.getPort());
             publicar(String.format(
                     "Avis a clients: %d ha entrat", id.getPort()));
             while (run==true) {
